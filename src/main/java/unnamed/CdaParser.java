@@ -41,16 +41,8 @@ public final class CdaParser {
 	public CdaParser(byte[] cdaData) {
 		
 		final XPath xpath = xPathFactory.newXPath();
-		final ByteArrayInputStream cdaDataStream = new ByteArrayInputStream(cdaData);
-
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// Keine externen Entitäten oder DTDs laden
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder db = dbf.newDocumentBuilder();
-		    Document doc = db.parse(cdaDataStream);
+		    Document doc = parse(cdaData);
 			
 			// local-name() matches elements whatever their namespace or prefix. Only direct
 			// templateId children of ClinicalDocument are read.
@@ -64,6 +56,22 @@ public final class CdaParser {
 			}
 		} catch (XPathExpressionException e) {
 			throw new CDA2PDFException(8000, "Invalid xPath expression");
+		}
+	}
+	
+	/**
+	 * Parses the CDA without external entities or DTDs. Failures become codes 8001 to 8003.
+	 */
+	static Document parse(byte[] cdaData) throws CDA2PDFException {
+		final ByteArrayInputStream cdaDataStream = new ByteArrayInputStream(cdaData);
+		try {
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// Keine externen Entitäten oder DTDs laden
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			return db.parse(cdaDataStream);
 		} catch (ParserConfigurationException e) {
 			throw new CDA2PDFException(8001, "Serious error in the xPath configuration");
 		} catch (SAXException e) {

@@ -87,7 +87,7 @@ public abstract class ConversionSettings {
     public void showPDFCreationInformation() {
         // Throws NullPointerException-free but prints "null" if authUser is not set yet; call
         // setAuthUser first. Also fixes createdDate at this moment.
-        this.verticalNotes = "PDF erstellt von " + authUser + " am " + ((DateFormat) DateFormats.timestampFormat.get()).format(getCreatedDate()) + ".";
+        this.verticalNotes = "PDF erstellt von " + authUser + " am " + ((DateFormat) DateFormats.germanLongDateFormat.get()).format(getCreatedDate()) + ".";
 
     }
 

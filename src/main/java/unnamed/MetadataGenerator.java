@@ -85,7 +85,7 @@ public final class MetadataGenerator {
 
             pdDocumentInformation.setCustomMetadataValue("Benutzer", builder.getAuthUser());
             // Uses the thread-local formatter, so concurrent calls do not share one DateFormat.
-            pdDocumentInformation.setCustomMetadataValue("Zeitpunkt", ((DateFormat) DateFormats.timestampFormat.get()).format(builder.getCreatedDate()));
+            pdDocumentInformation.setCustomMetadataValue("Zeitpunkt", ((DateFormat) DateFormats.germanLongDateFormat.get()).format(builder.getCreatedDate()));
             pdDocumentInformation.setCustomMetadataValue("Version", CDA2PDFConverter.getVersionCode());
 
             pdDocumentInformation.setTitle(helperParser.getPdfFileName());

@@ -29,7 +29,7 @@ public class PdfMergerImpl extends PdfMerger {
             ByteArrayInputStream[] attachmentStreams = new ByteArrayInputStream[attachments.size()];
             for (int i = 0; i < attachments.size(); i++) {
                 Attachment attachment = attachments.get(i);
-                attachmentStreams[i] = new ByteArrayInputStream(attachment.getContent());
+                attachmentStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 multipartMerger.addSource(attachmentStreams[i]);
             }
 

@@ -34,7 +34,7 @@ public class UnstructuredBodyMerger extends PdfMerger {
             final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
         		final Attachment attachment = (Attachment) attachments.get(i);
-            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getContent());
+            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 // Attachments are added in list order before the main PDF, so the order of the
                 // sources decides the page order.
                 ut.addSource(xslInputStreams[i]);

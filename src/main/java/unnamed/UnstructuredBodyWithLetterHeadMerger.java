@@ -50,7 +50,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends PdfMerger {
             final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
         		final Attachment attachment = (Attachment) attachments.get(i);
-            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getContent());
+            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 ut.addSource(xslInputStreams[i]);
         	}
 

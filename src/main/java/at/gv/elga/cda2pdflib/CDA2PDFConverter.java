@@ -300,7 +300,7 @@ public class CDA2PDFConverter
       try
       {
          this.transformerFactory.setURIResolver(uriResolver);
-         Templates template = this.transformerFactory.newTemplates(withoutExternalEntities(new StreamSource(XslExtractor.extract(cdaBytes))));
+         Templates template = this.transformerFactory.newTemplates(withoutExternalEntities(new StreamSource(XslExtractor.getTemplateStream(cdaBytes))));
          this.transformer = template.newTransformer();
          this.transformer.setURIResolver(uriResolver);
          this.transformer.setErrorListener(errorCollector);
@@ -433,7 +433,7 @@ public class CDA2PDFConverter
          for (Attachment attachment : attachments)
          {
             PDDocument orientatedPagesDocument = PDDocument.load(bytes);
-            String attachmentName = attachment.name;
+            String attachmentName = attachment.fileName;
 
             /*
              * count the pages of the attachments before this attachment
@@ -441,7 +441,7 @@ public class CDA2PDFConverter
             int emptyPageCountBeforeAttachment = 0;
             for (Attachment compareAttachment : attachments)
             {
-               if (compareAttachment.name.equals(attachmentName))
+               if (compareAttachment.fileName.equals(attachmentName))
                {
                   break;
                }
@@ -469,7 +469,7 @@ public class CDA2PDFConverter
                   emptyPageCountAfterAttachment = emptyPageCountAfterAttachment + compareAttachment.pageCount;
                }
 
-               if (compareAttachment.name.equals(attachmentName))
+               if (compareAttachment.fileName.equals(attachmentName))
                   startAnother = i;
                i++;
             }
@@ -482,7 +482,7 @@ public class CDA2PDFConverter
                orientatedPagesDocument.removePage(orientatedPagesDocument.getNumberOfPages() - 1);
             }
 
-            byte[] attachmentContent = attachment.getContent();
+            byte[] attachmentContent = attachment.getPdfBytes();
 
             /**
              * reset the rotation of every attachment page
@@ -540,7 +540,7 @@ public class CDA2PDFConverter
             /**
              * replace the attachment content with the overlaid one
              */
-            attachment.setContent(overlaidBody.toByteArray());
+            attachment.setPdfBytes(overlaidBody.toByteArray());
 
             document.close();
             rotatedDocument.close();
@@ -574,7 +574,7 @@ public class CDA2PDFConverter
 
       try
       {
-         PdfReader tempReader = new PdfReader(matchingAttachment.getContent());
+         PdfReader tempReader = new PdfReader(matchingAttachment.getPdfBytes());
          PdfDictionary page = tempReader.getPageN(pageCounter - (pageResolvingCounter - matchingAttachment.pageCount));
          PdfNumber rotation = page.getAsNumber(PdfName.ROTATE);
          tempReader.close();
