@@ -26,12 +26,12 @@ public final class HeaderFooterGenerator {
 			+ "%s<fo:leader leader-pattern=\"space\"/><fo:inline font-weight=\"bold\">%s</fo:inline></fo:block></fo:static-content>";
 	
 	private static final String FOOTER = "<fo:static-content flow-name=\"xsl-region-after\">"
-			+ "<fo:block-container margin-left=\"60pt\" margin-right=\"40pt\" padding-top=\"10pt\"><fo:block margin-left=\"0pt\" margin-right=\"0pt\">"
+			+ "<fo:block margin-left=\"60pt\" margin-right=\"40pt\" padding-top=\"10pt\">"
 			+ "<fo:table table-layout=\"fixed\" width=\"100%%\" border-top=\"0.5pt solid #808080\">"
-			+ "<fo:table-column column-width=\"%s\"/><fo:table-column column-width=\"%s\"/><fo:table-body><fo:table-row>"
+			+ "<fo:table-column column-width=\"%s\"/><fo:table-column column-width=\"%s\"/><fo:table-body start-indent=\"0pt\" end-indent=\"0pt\"><fo:table-row>"
 			+ "<fo:table-cell padding-top=\"4pt\"><fo:block>%s</fo:block><fo:block>Seite <fo:page-number/> von %d</fo:block></fo:table-cell>"
 			+ "<fo:table-cell padding-top=\"4pt\"><fo:block text-align=\"end\">%s</fo:block></fo:table-cell>"
-			+ "</fo:table-row></fo:table-body></fo:table></fo:block></fo:block-container></fo:static-content>";
+			+ "</fo:table-row></fo:table-body></fo:table></fo:block></fo:static-content>";
 	
 	private static final String LOGO = "<fo:external-graphic src=\"url('data:image/png;base64,%s')\" content-height=\"20pt\" fox:alt-text=\"Logo\"/>";
 	
