@@ -36,6 +36,7 @@
    <xsl:param name="documentFooterLogo" select="''"/>
 
    <xsl:variable name="doc" select="/hl7:ClinicalDocument"/>
+   <xsl:variable name="baseFontSize" select="concat(10 * number($fontScaleFactor) div 100, 'pt')"/>
    <!-- Platzhalterseiten der Anhänge vorne: unstrukturiertes Dokument, dessen PDF zuerst kommt -->
    <xsl:variable name="attachmentPagesFirst" select="boolean($doc/hl7:component/hl7:nonXMLBody) and $unstructuredBodyLast != '1'"/>
 
@@ -60,7 +61,7 @@
          </xsl:if>
          <fo:page-sequence master-reference="page">
             <xsl:call-template name="staticContent"/>
-            <fo:flow flow-name="xsl-region-body" font-size="{10 * number($fontScaleFactor) div 100}pt">
+            <fo:flow flow-name="xsl-region-body" font-size="{$baseFontSize}">
                <xsl:call-template name="documentContent"/>
                <xsl:if test="$attachmentPagesFirst or $numberOfAttachmentPages = '0'">
                   <fo:block id="cda2pdf-end"/>
@@ -141,7 +142,7 @@
    <xsl:template name="letterPage">
       <fo:page-sequence master-reference="page">
          <xsl:call-template name="staticContent"/>
-         <fo:flow flow-name="xsl-region-body" font-size="10pt">
+         <fo:flow flow-name="xsl-region-body" font-size="{$baseFontSize}">
             <fo:block-container absolute-position="fixed" left="25mm" top="50mm" width="85mm" height="40mm">
                <xsl:variable name="patientRole" select="$doc/hl7:recordTarget/hl7:patientRole"/>
                <fo:block><xsl:apply-templates select="$patientRole/hl7:patient/hl7:name[1]"/></fo:block>
