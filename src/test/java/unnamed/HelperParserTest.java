@@ -46,8 +46,9 @@ class HelperParserTest {
 	@Test
 	void unstructuredBodyAndExcludedAttachments() throws Exception {
 		final byte[] cda = cda(GENERAL, "", unstructured(pdf(PDRectangle.A4)));
-		assertTrue(parse(new CDA2PDFBuilder(), cda).hasMatchingTemplate());
-		assertEquals(1, parse(new CDA2PDFBuilder(), cda).attachments.size());
+		final HelperParser parser = parse(new CDA2PDFBuilder(), cda);
+		assertTrue(parser.hasMatchingTemplate());
+		assertEquals(1, parser.attachments.size());
 		
 		final CDA2PDFBuilder builder = new CDA2PDFBuilder();
 		builder.enableExcludeAttachments();
