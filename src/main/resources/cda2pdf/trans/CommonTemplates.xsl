@@ -330,15 +330,20 @@
          <fo:block space-before="8pt">
             <xsl:if test="ancestor::hl7:section"><xsl:attribute name="margin-left">10pt</xsl:attribute></xsl:if>
             <xsl:if test="hl7:title">
-               <fo:block font-size="1.2em" font-weight="bold" padding="2pt" space-after="3pt" keep-with-next.within-page="always" role="H2">
-                  <xsl:if test="$sectionTitleWhiteBackgroundColor != '1'"><xsl:attribute name="background-color">#E6E6E6</xsl:attribute></xsl:if>
-                  <xsl:value-of select="hl7:title"/>
-               </fo:block>
+               <xsl:call-template name="sectionTitle"><xsl:with-param name="title" select="hl7:title"/></xsl:call-template>
             </xsl:if>
             <xsl:apply-templates select="." mode="sectionContent"/>
             <xsl:apply-templates select="hl7:component/hl7:section"/>
          </fo:block>
       </xsl:if>
+   </xsl:template>
+
+   <xsl:template name="sectionTitle">
+      <xsl:param name="title"/>
+      <fo:block font-size="1.2em" font-weight="bold" padding="2pt" space-after="3pt" keep-with-next.within-page="always" role="H2">
+         <xsl:if test="$sectionTitleWhiteBackgroundColor != '1'"><xsl:attribute name="background-color">#E6E6E6</xsl:attribute></xsl:if>
+         <xsl:value-of select="$title"/>
+      </fo:block>
    </xsl:template>
 
    <!-- Inhalt einer Sektion: ihr Narrativ -->

@@ -16,11 +16,13 @@
       <xsl:call-template name="documentHeader"/>
       <xsl:apply-templates select="$doc/hl7:component/*"/>
       <xsl:if test="$showRecommendationView = '1'">
-         <fo:block font-size="1.2em" font-weight="bold" space-before="8pt" space-after="3pt" keep-with-next.within-page="always" role="H2">Impfempfehlungen</fo:block>
-         <xsl:call-template name="vaccinationTable">
-            <xsl:with-param name="entries" select="$doc//hl7:substanceAdministration[@moodCode = 'INT']"/>
-            <xsl:with-param name="recommendations" select="true()"/>
-         </xsl:call-template>
+         <fo:block space-before="8pt">
+            <xsl:call-template name="sectionTitle"><xsl:with-param name="title">Impfempfehlungen</xsl:with-param></xsl:call-template>
+            <xsl:call-template name="vaccinationTable">
+               <xsl:with-param name="entries" select="$doc//hl7:substanceAdministration[@moodCode = 'INT']"/>
+               <xsl:with-param name="recommendations" select="true()"/>
+            </xsl:call-template>
+         </fo:block>
       </xsl:if>
       <xsl:call-template name="documentFooter"/>
    </xsl:template>
