@@ -11,15 +11,15 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 
 /**
- * Draws the frame pages for the attachments: the same header and footer as the body pages, one
+ * Draws the frame pages for the attachments: the same header, footer and vertical note as the body pages, one
  * page per attachment page and of its size, numbered on from the body.
  */
 public final class HeaderFooterGenerator {
 	
-	// Seitenränder wie in RootTemplateDefault.xsl (CommonTemplates.xsl)
+	// Seitenränder wie in RootTemplateDefault.xsl (CommonTemplates.xsl); FOP dreht die Randnotiz gegen die Seite, nicht gegen den Rahmen
 	private static final String MASTER = "<fo:simple-page-master master-name=\"frame%d\" page-width=\"%spt\" page-height=\"%spt\" reference-orientation=\"%d\">"
 			+ "<fo:region-body margin-top=\"45pt\" margin-bottom=\"65pt\" margin-left=\"60pt\" margin-right=\"40pt\"/>"
-			+ "<fo:region-before extent=\"45pt\"/><fo:region-after extent=\"65pt\"/></fo:simple-page-master>";
+			+ "<fo:region-before extent=\"45pt\" precedence=\"true\"/><fo:region-after extent=\"65pt\" precedence=\"true\"/><fo:region-start extent=\"40pt\" reference-orientation=\"%d\"/></fo:simple-page-master>";
 	
 	private static final String HEADER = "<fo:static-content flow-name=\"xsl-region-before\">"
 			+ "<fo:block margin-left=\"60pt\" margin-right=\"40pt\" padding-top=\"20pt\" border-bottom=\"0.5pt solid #808080\" text-align-last=\"justify\">"
@@ -32,6 +32,9 @@ public final class HeaderFooterGenerator {
 			+ "<fo:table-cell padding-top=\"4pt\"><fo:block>%s</fo:block><fo:block>Seite <fo:page-number/> von %d</fo:block></fo:table-cell>"
 			+ "<fo:table-cell padding-top=\"4pt\"><fo:block text-align=\"end\">%s</fo:block></fo:table-cell>"
 			+ "</fo:table-row></fo:table-body></fo:table></fo:block></fo:static-content>";
+	
+	private static final String VERTICAL_NOTES = "<fo:static-content flow-name=\"xsl-region-start\" font-size=\"7pt\">"
+			+ "<fo:block text-align=\"center\" padding-top=\"15pt\">%s</fo:block></fo:static-content>";
 	
 	private static final String LOGO = "<fo:external-graphic src=\"url('data:image/png;base64,%s')\" content-height=\"20pt\" fox:alt-text=\"Logo\"/>";
 	
@@ -63,7 +66,8 @@ public final class HeaderFooterGenerator {
 		}
 		final String logo = builder.isHideFooterLogo() ? "" : String.format(LOGO, builder.getLogoB64String());
 		final String staticContent = String.format(HEADER, escape(describePatient(cda)), escape(joinDocumentStates(builder)))
-				+ String.format(FOOTER, builder.getFooterColumnsWidth()[0], builder.getFooterColumnsWidth()[1], escape(getFileName(cda)), totalNumberOfPages, logo);
+				+ String.format(FOOTER, builder.getFooterColumnsWidth()[0], builder.getFooterColumnsWidth()[1], escape(getFileName(cda)), totalNumberOfPages, logo)
+				+ (builder.getVerticalNotes().isEmpty() ? "" : String.format(VERTICAL_NOTES, escape(builder.getVerticalNotes())));
 		
 		final StringBuilder masters = new StringBuilder();
 		final StringBuilder sequences = new StringBuilder();
@@ -72,7 +76,7 @@ public final class HeaderFooterGenerator {
 			for (Attachment attachment : attachments) {
 				try (PDDocument pdf = PDDocument.load(attachment.getPdfBytes())) {
 					for (PDPage page : pdf.getPages()) {
-						masters.append(String.format(MASTER, frame, page.getMediaBox().getWidth(), page.getMediaBox().getHeight(), page.getRotation()));
+						masters.append(String.format(MASTER, frame, page.getMediaBox().getWidth(), page.getMediaBox().getHeight(), page.getRotation(), (page.getRotation() + 90) % 360));
 						sequences.append(sequence(frame++, pageNumber++, staticContent));
 					}
 				}
@@ -81,7 +85,7 @@ public final class HeaderFooterGenerator {
 			throw new CDA2PDFException(1036, "HeaderFooterGenerator: Unable to read attachment", e);
 		}
 		if (frame == 0) {
-			masters.append(String.format(MASTER, frame, "595", "842", 0));
+			masters.append(String.format(MASTER, frame, "595", "842", 0, 90));
 			sequences.append(sequence(frame, pageNumber, ""));
 		}
 		

@@ -131,7 +131,10 @@ class ConversionOptionsTest extends ConverterTestBase {
 			assertFalse(hasGreySectionTitle(pdf));
 			assertFalse(text.contains("Penicillin"));
 			assertTrue(text.contains("Rechtlicher Unterzeichner Dr. Rechts"));
-			assertTrue(text(pdf, 1).replaceAll("\\s", "").contains("PDFerstelltvontesteram"));
+			// a body page and the attachment page
+			for (int page : new int[] {1, pdf.getNumberOfPages()}) {
+				assertTrue(text(pdf, page).replaceAll("\\s", "").contains("PDFerstelltvontesteram"));
+			}
 			assertTrue(text.contains("Mit freundlichen Grüßen"));
 			assertTrue(images(pdf, 1).isEmpty());
 			assertEquals(List.of("85x57"), images(pdf, 2));
