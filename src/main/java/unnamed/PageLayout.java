@@ -24,7 +24,7 @@ public abstract class PageLayout {
             float width = mediaBox.getWidth();
             float height = mediaBox.getHeight();
             // allow a small tolerance of 2 points beyond the A4 size
-            if (width > PageSize.A4.getWidth() + 2 && height > PageSize.A4.getHeight() + 2) {
+            if (Math.min(width, height) > PageSize.A4.getWidth() + 2 || Math.max(width, height) > PageSize.A4.getHeight() + 2) {
                 return i + 1; // page numbers are = to list index + 1
             }
         }
