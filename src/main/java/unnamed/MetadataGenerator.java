@@ -18,6 +18,7 @@ import org.apache.jempbox.xmp.XMPSchemaPDF;
 import org.apache.jempbox.xmp.pdfa.XMPSchemaPDFAId;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
@@ -36,8 +37,8 @@ public final class MetadataGenerator {
     private static final DefaultConversionSettings defaultSettings = new DefaultConversionSettings();
 
     /**
-     * Both the attach flag and getAuthUser come from builder; getAuthUser throws when no user is
-     * set, which surfaces as error 5003. The input stream is closed before returning.
+     * Both the attach flag and getAuthUser come from builder; getAuthUser throws error 7001 when no
+     * user is set. The input stream is closed before returning.
      */
     public final ByteArrayOutputStream generate(ByteArrayOutputStream pdfStream, CDA2PDFBuilder builder, HelperParser helperParser, byte[] cdaBytes) throws CDA2PDFException {
         PDDocument pdfDocument = null;
@@ -155,15 +156,18 @@ public final class MetadataGenerator {
             tempOutputStream.flush();
             tempOutputStream.close();
 
-            // Skipped when an exception is thrown, in which case the document is left open.
             pdfDocument.close();
 
             return tempOutputStream;
 
+        } catch (CDA2PDFException e) {
+            throw e;
         } catch (IOException e) {
             throw new CDA2PDFException(5001, String.format("MetadataGenerator: Unable to read stream"), e);
         } catch (Exception e) {
             throw new CDA2PDFException(5003, String.format("MetadataGenerator: General error"), e);
+        } finally {
+            IOUtils.closeQuietly(pdfDocument);
         }
     }
 }

@@ -520,7 +520,8 @@ public class CDA2PDFConverter
             }
             catch (DocumentException e)
             {
-               logger.error(e.getMessage(), e);
+               tempReader.close();
+               throw new CDA2PDFException(1035, "Unable to save rotated pdf file.", e);
             }
             tempReader.close();
 

@@ -48,11 +48,11 @@ public class ImportsResolver implements URIResolver, ResourceResolver
       StreamSource ss = new StreamSource();
       try
       {
-         InputStream openStream = url.openStream();
+         InputStream openStream = (url != null) ? url.openStream() : null;
          if (openStream != null)
             ss.setInputStream(openStream);
          else
-            throw new NullPointerException("IMPORT " + href + " BASE " + context + " CAN'T BE RESOLVED!");
+            throw new TransformerException("IMPORT " + href + " BASE " + context + " CAN'T BE RESOLVED!");
       }
       catch (IOException e)
       {
