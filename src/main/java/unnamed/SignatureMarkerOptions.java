@@ -3,7 +3,7 @@ package unnamed;
 import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 
 /**
- * Immutable settings for the signature marker. Height and width are in millimetres and are passed
+ * Immutable settings for the signature marker. Height and width are in centimetres and are passed
  * to SignatureMarkerRenderer.
  */
 public final class SignatureMarkerOptions {

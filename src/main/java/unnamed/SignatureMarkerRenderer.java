@@ -70,13 +70,13 @@ implements MarkerRenderer {
 			final int width = markerOptions.width;
 			final int height = markerOptions.height;
 			final Image resizedImage = bufferedImage.getScaledInstance(
-					millimetersToPoints(width),
-					millimetersToPoints(height),
+					centimetersToPoints(width),
+					centimetersToPoints(height),
 					BufferedImage.SCALE_DEFAULT);
 			// A new RGB image with the exact target size receives the scaled copy.
 			final BufferedImage markerImage = new BufferedImage(
-					millimetersToPoints(width),
-					millimetersToPoints(height),
+					centimetersToPoints(width),
+					centimetersToPoints(height),
 					BufferedImage.TYPE_INT_RGB);
 			markerImage.getGraphics().drawImage(resizedImage, 0, 0, null);
 			return markerImage;
@@ -86,10 +86,11 @@ implements MarkerRenderer {
 	}
 
 	/**
-	 * Multiplies by a fixed factor and rounds. For example, 5 gives round(141.73) = 142.
+	 * Converts centimetres to points (72 / 2.54 per centimetre) and rounds. For example, 5 gives
+	 * round(141.73) = 142.
 	 */
-	private static int millimetersToPoints(int millimeters) {
-		return (int) Math.round(millimeters * 28.346456692913385);
+	private static int centimetersToPoints(int centimeters) {
+		return (int) Math.round(centimeters * 28.346456692913385);
 	}
 
 	@Override
