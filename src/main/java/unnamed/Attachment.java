@@ -33,21 +33,21 @@ public final class Attachment {
 	/**
 	 * Page Setups je Seitennummer
 	 */
-	public final HashMap pages = new HashMap ();
+	public final HashMap<Integer, PageSetup> pages = new HashMap<>();
 	
 	/**
 	 * Returns a copy, so callers cannot change the stored bytes. This throws NullPointerException
 	 * until setPdfBytes has been called.
 	 */
 	public final byte[] getPdfBytes() {
-		return (byte[]) this.pdfBytes.clone();
+		return this.pdfBytes.clone();
 	}
 	
 	/**
 	 * Stores a copy of the array, so later changes by the caller do not reach this object.
 	 */
 	public final void setPdfBytes(byte[] newPdfBytes) {
-		this.pdfBytes = (byte[]) newPdfBytes.clone();
+		this.pdfBytes = newPdfBytes.clone();
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public final class Attachment {
 		if(!this.pages.containsKey(pageNumber)) {
 			throw new CDA2PDFException(20004, "Page not processed");
 		} else {
-			return (PageSetup) this.pages.get(pageNumber);
+			return this.pages.get(pageNumber);
 		}
 	}
 }

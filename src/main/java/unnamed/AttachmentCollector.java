@@ -39,7 +39,7 @@ public class AttachmentCollector {
 			final PageLayout pageLayout = new LandscapePageLayout();
 			// A positive result is reported as the page number in error 20002, and nothing else is
 			// read.
-			int incorrectPageLayoutNumber = (pageLayout).findOversizedPage(pdfDocument);
+			int incorrectPageLayoutNumber = pageLayout.findOversizedPage(pdfDocument);
 			if(incorrectPageLayoutNumber > 0) {
 				throw new CDA2PDFException(20002, "Attachment format not supported (page " + incorrectPageLayoutNumber + ")");
 			}

@@ -7,9 +7,9 @@ public final class CdaDate {
 
     private String value;
 
-    private static final ThreadLocal compactDateFormat = new CompactDateFormat();
-    private static final ThreadLocal longDateFormat = new DayMonthYearFormat();
-    private static final ThreadLocal monthYearFormat = new MonthYearFormat();
+    private static final ThreadLocal<DateFormat> compactDateFormat = new CompactDateFormat();
+    private static final ThreadLocal<DateFormat> longDateFormat = new DayMonthYearFormat();
+    private static final ThreadLocal<DateFormat> monthYearFormat = new MonthYearFormat();
 
     public CdaDate(String value) {
         this.value = value;
@@ -32,16 +32,16 @@ public final class CdaDate {
 
         if (this.value.length() == 8) {
             try {
-                Date date = ((DateFormat) compactDateFormat.get()).parse(this.value);
-                return ((DateFormat) longDateFormat.get()).format(date);
+                Date date = compactDateFormat.get().parse(this.value);
+                return longDateFormat.get().format(date);
             } catch (Exception ex) {
                 return null;
             }
         } else if (this.value.length() == 6) {
             try {
                 // "202403" becomes "20240301" for parsing, then prints as month and year only.
-                Date date = ((DateFormat) compactDateFormat.get()).parse(this.value + "01"); // add day to have valid format
-                return ((DateFormat) monthYearFormat.get()).format(date);
+                Date date = compactDateFormat.get().parse(this.value + "01"); // add day to have valid format
+                return monthYearFormat.get().format(date);
             } catch (Exception ex) {
                 return null;
             }

@@ -31,7 +31,7 @@ public final class CdaParser {
 	
 	private static final XPathFactory xPathFactory = XPathFactory.newInstance();
 	
-	public final List templateIds = new ArrayList ();
+	public final List<String> templateIds = new ArrayList<>();
 	
 	/**
 	 * Parse and XPath failures become CDA2PDFException codes 8000 to 8003. The original exception

@@ -2,7 +2,6 @@ package unnamed;
 
 import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -87,7 +86,7 @@ public abstract class ConversionSettings {
     public void showPDFCreationInformation() {
         // Throws NullPointerException-free but prints "null" if authUser is not set yet; call
         // setAuthUser first. Also fixes createdDate at this moment.
-        this.verticalNotes = "PDF erstellt von " + authUser + " am " + ((DateFormat) DateFormats.germanLongDateFormat.get()).format(getCreatedDate()) + ".";
+        this.verticalNotes = "PDF erstellt von " + authUser + " am " + DateFormats.germanLongDateFormat.get().format(getCreatedDate()) + ".";
 
     }
 
@@ -168,7 +167,7 @@ public abstract class ConversionSettings {
     public Calendar getCreatedCalendar() {
         if (this.createdCalendar == null) {
             this.createdCalendar = Calendar.getInstance();
-            this.createdCalendar.setTime((Date) getCreatedDate().clone());
+            this.createdCalendar.setTime(getCreatedDate());
         }
         return this.createdCalendar;
     }
@@ -294,7 +293,7 @@ public abstract class ConversionSettings {
         }
     }
 
-    public HashMap getTransformParameters() throws CDA2PDFException {
+    public HashMap<String, String> getTransformParameters() throws CDA2PDFException {
         // Letter-service output and deprecated documents cannot be combined.
         if (this.addAddressForLetterService && this.documentDeprecated) {
             throw new CDA2PDFException(7002, "Parameter 'addressForLetterService' is not allowed for deprecated documents");
@@ -305,7 +304,7 @@ public abstract class ConversionSettings {
             setFontScaleFactor(80);
         }
 
-        HashMap map = new HashMap();
+        HashMap<String, String> map = new HashMap<>();
         map.put("showRevisionMarks", booleanToBinaryString(this.revisionMarks));
         map.put("documentDeprecated", booleanToBinaryString(this.documentDeprecated));
         map.put("isStrictModeDisabled", booleanToBinaryString(this.strictModeDisabled));

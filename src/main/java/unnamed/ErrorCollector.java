@@ -15,7 +15,7 @@ import javax.xml.transform.TransformerException;
 public final class ErrorCollector
 	implements ErrorListener {
 	
-	public final List errors = new ArrayList ();
+	public final List<CDA2PDFException> errors = new ArrayList<>();
 
 	@Override
 	public final void warning (TransformerException exception) {

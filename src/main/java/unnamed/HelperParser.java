@@ -4,7 +4,6 @@ import at.gv.elga.cda2pdflib.CDA2PDFConverter;
 import at.gv.elga.cda2pdflib.addon.CDA2PDFBuilder;
 import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +105,6 @@ public final class HelperParser {
 	}
 	
 	private String getFileName() {
-		return this.title + "_" + ((DateFormat) DateFormats.fileTimestampFormat.get()).format(this.builder.getCreatedDate());
+		return this.title + "_" + DateFormats.fileTimestampFormat.get().format(this.builder.getCreatedDate());
 	}
 }

@@ -24,7 +24,7 @@ public class LetterHeadMerger extends PdfMerger {
 	
 	@Override
 	@SneakyThrows
-	public final byte[] merge(final byte[] mainPdfContent, final List attachments) {
+	public final byte[] merge(final byte[] mainPdfContent, final List<Attachment> attachments) {
         final ByteArrayOutputStream cdaPdfOutputStream = new ByteArrayOutputStream();
         final ByteArrayInputStream mainPdfInputStream = new ByteArrayInputStream(mainPdfContent);
         final PDFMergerUtility ut = new PDFMergerUtility();
@@ -36,7 +36,7 @@ public class LetterHeadMerger extends PdfMerger {
 
             final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
-        		final Attachment attachment = (Attachment) attachments.get(i);
+        		final Attachment attachment = attachments.get(i);
             	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 ut.addSource(xslInputStreams[i]);
         	}

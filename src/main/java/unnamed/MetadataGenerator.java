@@ -7,7 +7,6 @@ import at.gv.elga.cda2pdflib.addon.CDA2PDFException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 
@@ -86,7 +85,7 @@ public final class MetadataGenerator {
 
             pdDocumentInformation.setCustomMetadataValue("Benutzer", builder.getAuthUser());
             // Uses the thread-local formatter, so concurrent calls do not share one DateFormat.
-            pdDocumentInformation.setCustomMetadataValue("Zeitpunkt", ((DateFormat) DateFormats.germanLongDateFormat.get()).format(builder.getCreatedDate()));
+            pdDocumentInformation.setCustomMetadataValue("Zeitpunkt", DateFormats.germanLongDateFormat.get().format(builder.getCreatedDate()));
             pdDocumentInformation.setCustomMetadataValue("Version", CDA2PDFConverter.getVersionCode());
 
             pdDocumentInformation.setTitle(helperParser.getPdfFileName());

@@ -28,7 +28,7 @@ import org.apache.commons.codec.binary.Base64;
 public final class SignatureMarkerRenderer
 implements MarkerRenderer {
 
-	private static final Map encodeHints = new HashMap();
+	private static final Map<EncodeHintType, Object> encodeHints = new HashMap<>();
 
 	static {
 		// A margin of 0 removes the quiet zone, so the QR modules fill the whole encoded matrix

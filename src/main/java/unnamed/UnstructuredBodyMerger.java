@@ -25,7 +25,7 @@ public class UnstructuredBodyMerger extends PdfMerger {
 	
 	@Override
 	@SneakyThrows
-	public final byte[] merge(final byte[] mainPdfContent, final List attachments) {
+	public final byte[] merge(final byte[] mainPdfContent, final List<Attachment> attachments) {
         final ByteArrayOutputStream cdaPdfOutputStream = new ByteArrayOutputStream();
         final ByteArrayInputStream mainPdfInputStream = new ByteArrayInputStream(mainPdfContent);
         final PDFMergerUtility ut = new PDFMergerUtility();
@@ -33,7 +33,7 @@ public class UnstructuredBodyMerger extends PdfMerger {
         try {
             final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
-        		final Attachment attachment = (Attachment) attachments.get(i);
+        		final Attachment attachment = attachments.get(i);
             	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 // Attachments are added in list order before the main PDF, so the order of the
                 // sources decides the page order.

@@ -26,7 +26,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends PdfMerger {
 	
 	@Override
 	@SneakyThrows
-	public final byte[] merge(final byte[] mainPdfContent, final List attachments) {
+	public final byte[] merge(final byte[] mainPdfContent, final List<Attachment> attachments) {
         final ByteArrayOutputStream cdaPdfOutputStream = new ByteArrayOutputStream();
         final PDFMergerUtility ut = new PDFMergerUtility();
         
@@ -49,7 +49,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends PdfMerger {
 
             final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
-        		final Attachment attachment = (Attachment) attachments.get(i);
+        		final Attachment attachment = attachments.get(i);
             	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 ut.addSource(xslInputStreams[i]);
         	}

@@ -20,7 +20,6 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.ParserConfigurationException;
@@ -307,7 +306,7 @@ public class CDA2PDFConverter
 
          Fop fop = this.fopFactory.newFop("application/pdf", this.userAgent, cachedVerification);
          Result res = new SAXResult(fop.getDefaultHandler());
-         for (String key : (Set<String>) this.builder.getTransformParameters().keySet())
+         for (String key : this.builder.getTransformParameters().keySet())
          {
             if (parameters.containsKey(key))
                this.transformer.setParameter(key, parameters.get(key));
@@ -326,7 +325,7 @@ public class CDA2PDFConverter
          this.transformer.transform(withoutExternalEntities(new StreamSource(new ByteArrayInputStream(cdaBytes))), res);
 
          if ( !errorCollector.errors.isEmpty())
-            throw (CDA2PDFException) errorCollector.errors.get(0);
+            throw errorCollector.errors.get(0);
       }
       catch (TransformerConfigurationException e)
       {
