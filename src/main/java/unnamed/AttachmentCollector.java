@@ -55,43 +55,43 @@ public class AttachmentCollector {
 				// A page with no Rotate entry counts as rotation 0.
 				final int naturalRotationValue = (rotationNumber != null) ? rotationNumber.intValue() : 0;
 
-				final Orientation landscapeFormatFromRotation = pageLayout.getOrientation();
-				final Orientation naturalPortraitOrLandscape;
+				final Orientation layoutOrientation = pageLayout.getOrientation();
+				final Orientation naturalOrientation;
 				final PDRectangle mediaBox = page.getMediaBox();
 				if(mediaBox.getWidth() > mediaBox.getHeight()) {
-					naturalPortraitOrLandscape = Orientation.LANDSCAPE;
+					naturalOrientation = Orientation.LANDSCAPE;
 				} else {
-					naturalPortraitOrLandscape = Orientation.PORTRAIT;
+					naturalOrientation = Orientation.PORTRAIT;
 				}
 				
-				Orientation lastPageOrientation;
+				Orientation pageOrientation;
 				// The branches are checked in order. Only rotation 0 and 90 are told apart for
 				// portrait media in a landscape layout. For a portrait layout, only 270 gives
 				// PORTRAIT.
-				if (isLandscapeOrientation(landscapeFormatFromRotation) && naturalPortraitOrLandscape == Orientation.PORTRAIT && naturalRotationValue == 0) {
-					lastPageOrientation = Orientation.PORTRAIT;					
-				} else if (isLandscapeOrientation(landscapeFormatFromRotation) && naturalPortraitOrLandscape == Orientation.PORTRAIT && naturalRotationValue == 90)	{
-					lastPageOrientation = Orientation.LANDSCAPE;
-				} else if (isLandscapeOrientation(landscapeFormatFromRotation) && naturalPortraitOrLandscape == Orientation.LANDSCAPE) {
-					lastPageOrientation = Orientation.LANDSCAPE;
-				} else if (isPortraitOrientation(landscapeFormatFromRotation) && naturalRotationValue == 270) {
-					lastPageOrientation = Orientation.PORTRAIT;
-				} else if (isPortraitOrientation(landscapeFormatFromRotation)) {					
-					lastPageOrientation = Orientation.LANDSCAPE;
+				if (isLandscapeOrientation(layoutOrientation) && naturalOrientation == Orientation.PORTRAIT && naturalRotationValue == 0) {
+					pageOrientation = Orientation.PORTRAIT;					
+				} else if (isLandscapeOrientation(layoutOrientation) && naturalOrientation == Orientation.PORTRAIT && naturalRotationValue == 90)	{
+					pageOrientation = Orientation.LANDSCAPE;
+				} else if (isLandscapeOrientation(layoutOrientation) && naturalOrientation == Orientation.LANDSCAPE) {
+					pageOrientation = Orientation.LANDSCAPE;
+				} else if (isPortraitOrientation(layoutOrientation) && naturalRotationValue == 270) {
+					pageOrientation = Orientation.PORTRAIT;
+				} else if (isPortraitOrientation(layoutOrientation)) {					
+					pageOrientation = Orientation.LANDSCAPE;
 				} else {
-					lastPageOrientation = Orientation.PORTRAIT;				
+					pageOrientation = Orientation.PORTRAIT;				
 				}
 
 				// Bei deaktivierter Formatauflösung immer Hochformat
-				if (lastPageOrientation == Orientation.LANDSCAPE && builder.isDisableFormatResolving()) {
-					lastPageOrientation = Orientation.PORTRAIT;
+				if (pageOrientation == Orientation.LANDSCAPE && builder.isDisableFormatResolving()) {
+					pageOrientation = Orientation.PORTRAIT;
 				}
 				
 				// Erzeuge Laufzeit-Seitenkonfiguration
 				PageSetup pageSetup = new PageSetup(
-					landscapeFormatFromRotation,   // Orientierung laut Seitenlayout
-					lastPageOrientation,           // Ermittelte Seitenausrichtung
-					naturalPortraitOrLandscape,    // Breite > Höhe: LANDSCAPE, sonst PORTRAIT
+					layoutOrientation,             // Orientierung laut Seitenlayout
+					pageOrientation,               // Ermittelte Seitenausrichtung
+					naturalOrientation,            // Breite > Höhe: LANDSCAPE, sonst PORTRAIT
 					naturalRotationValue,	       // Rotationsgrad
 					mediaBox.getWidth(),           // Seitenbreite
 					mediaBox.getHeight());         // Seitenhöhe
@@ -108,19 +108,19 @@ public class AttachmentCollector {
 			int horizontalPages = 0;
 			for (int i = 1; i <= pdfDocument.getNumberOfPages(); ++i) {
 				final PageSetup pageSetup = attachment.getPage(i);
-				if(pageSetup.lastPageOrientation == Orientation.LANDSCAPE &&
-						(pageSetup.pageLimit == 0 || pageSetup.pageLimit == 180)) {
+				if(pageSetup.naturalOrientation == Orientation.LANDSCAPE &&
+						(pageSetup.rotation == 0 || pageSetup.rotation == 180)) {
 					horizontalPages++;
 				}
 			}
 			// True only if every page was counted, and also true for a document with no pages.
-			final boolean mostHorizontalPages = (pdfDocument.getNumberOfPages() == horizontalPages);
+			final boolean allPagesHorizontal = (pdfDocument.getNumberOfPages() == horizontalPages);
 			// Both readers are closed before the rebuild, which opens a new reader on the same
 			// bytes.
 			pdfDocument.close();
 			reader.close();				
 	
-			attachment.setPdfBytes(this.buildPdf(builder, pdfSource, attachment, mostHorizontalPages));
+			attachment.setPdfBytes(this.buildPdf(builder, pdfSource, attachment, allPagesHorizontal));
 			
 		} catch (IOException e) {
 			throw new CDA2PDFException(6000, "AttachmentExporter: Unable to open pdf file", e);
@@ -132,7 +132,7 @@ public class AttachmentCollector {
 		CDA2PDFBuilder builder,
 		byte[] sourcePdf,
 		Attachment attachment,
-		boolean isMostHorizontal
+		boolean allPagesHorizontal
 	) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -148,8 +148,8 @@ public class AttachmentCollector {
 				// einer neuen A4-Seite des PDF-Dokumentes.
 				final PageSetup pageSetup = attachment.getPage(i);
 				
-				if (pageSetup.bodyOrientation == Orientation.PORTRAIT || pageSetup.bodyOrientation == Orientation.INVERTEDPORTRAIT || 
-						(pageSetup.bodyOrientation == Orientation.LANDSCAPE && pageSetup.pageLimit == 270)) {
+				if (pageSetup.pageOrientation == Orientation.PORTRAIT || pageSetup.pageOrientation == Orientation.INVERTEDPORTRAIT || 
+						(pageSetup.pageOrientation == Orientation.LANDSCAPE && pageSetup.rotation == 270)) {
 				      // setPageSize only affects the next page, so it must come before open() and
 				      // newPage().
 				      pdfDocument.setPageSize(PageSize.A4);
@@ -169,12 +169,12 @@ public class AttachmentCollector {
 				Margins margin = params.margins;	
 				// True means the page is placed inside A4 portrait bounds. The else branch below
 				// swaps the A4 dimensions and margins.
-				boolean isLandscape = (pageSetup.bodyOrientation != Orientation.PORTRAIT && pageSetup.pageLimit != 90 
-						&& pageSetup.pageLimit != 270 && (pageSetup.firstPageOrientation != Orientation.PORTRAIT 
-						&& pageSetup.firstPageOrientation != Orientation.INVERTEDPORTRAIT) || (pageSetup.pageWidth < pageSetup.pageHeight 
-						&& pageSetup.pageLimit == 90 && !builder.isDisableFormatResolving())) ? false : true;
+				boolean isLandscape = (pageSetup.pageOrientation != Orientation.PORTRAIT && pageSetup.rotation != 90 
+						&& pageSetup.rotation != 270 && (pageSetup.layoutOrientation != Orientation.PORTRAIT 
+						&& pageSetup.layoutOrientation != Orientation.INVERTEDPORTRAIT) || (pageSetup.pageWidth < pageSetup.pageHeight 
+						&& pageSetup.rotation == 90 && !builder.isDisableFormatResolving())) ? false : true;
 				
-				if (isMostHorizontal) {
+				if (allPagesHorizontal) {
 					// When all pages are landscape, this overrides the result above and depends
 					// only on the format resolving flag.
 					isLandscape = builder.isDisableFormatResolving();
@@ -196,7 +196,7 @@ public class AttachmentCollector {
 					float scaledHeight;
 					// With rotation 90 or 270, the source width and height are swapped before
 					// fitting.
-					if (pageSetup.pageLimit != 0 && pageSetup.pageLimit != 180 && !builder.isDisableFormatResolving()) {
+					if (pageSetup.rotation != 0 && pageSetup.rotation != 180 && !builder.isDisableFormatResolving()) {
 						final float maxWidth = finalWidth / pageSetup.pageHeight;
 						final float maxHeight = finalHeight / pageSetup.pageWidth;
 						scaleFactor = Math.min(maxHeight, maxWidth);
@@ -218,7 +218,7 @@ public class AttachmentCollector {
 					
 					float scaledWidth;
 					float scaledHeight;
-					if (pageSetup.pageLimit != 0 && pageSetup.pageLimit != 180 && !builder.isDisableFormatResolving()) {
+					if (pageSetup.rotation != 0 && pageSetup.rotation != 180 && !builder.isDisableFormatResolving()) {
 						final float maxWidth = finalWidth / pageSetup.pageHeight;
 						final float maxHeight = finalHeight / pageSetup.pageWidth;
 						scaleFactor = Math.min(maxHeight, maxWidth);
@@ -241,29 +241,29 @@ public class AttachmentCollector {
 					
 				// iText takes rotation in radians. The branches are checked in order, and the
 				// first match decides the angle.
-				if (pageSetup.bodyOrientation == Orientation.PORTRAIT) {
-			        if (pageSetup.firstPageOrientation == Orientation.LANDSCAPE) {
+				if (pageSetup.pageOrientation == Orientation.PORTRAIT) {
+			        if (pageSetup.layoutOrientation == Orientation.LANDSCAPE) {
 			        	image.setRotation(0);
-			        } else if (pageSetup.firstPageOrientation == Orientation.PORTRAIT && pageSetup.pageLimit == 270) {
+			        } else if (pageSetup.layoutOrientation == Orientation.PORTRAIT && pageSetup.rotation == 270) {
 			        	image.setRotation((float) Math.toRadians(90));
 			         } else {
 			 			image.setRotation((float) Math.toRadians(180));
 			    	}
-			    } else if (pageSetup.bodyOrientation == Orientation.LANDSCAPE	&& pageSetup.pageLimit == 90)	{
+			    } else if (pageSetup.pageOrientation == Orientation.LANDSCAPE	&& pageSetup.rotation == 90)	{
 				    image.setRotation((float) Math.toRadians(270));
-				} else if (pageSetup.bodyOrientation == Orientation.LANDSCAPE && pageSetup.pageLimit == 0	&& pageSetup.firstPageOrientation == Orientation.LANDSCAPE) {
+				} else if (pageSetup.pageOrientation == Orientation.LANDSCAPE && pageSetup.rotation == 0	&& pageSetup.layoutOrientation == Orientation.LANDSCAPE) {
 				   	image.setRotation(0);
-				} else if (pageSetup.bodyOrientation == Orientation.LANDSCAPE && pageSetup.pageLimit == 0	&& pageSetup.firstPageOrientation == Orientation.PORTRAIT)	{
-					if (isMostHorizontal)	{
+				} else if (pageSetup.pageOrientation == Orientation.LANDSCAPE && pageSetup.rotation == 0	&& pageSetup.layoutOrientation == Orientation.PORTRAIT)	{
+					if (allPagesHorizontal)	{
 				        image.setRotation((float) Math.toRadians(00));
 					} else { 
 						image.setRotation((float) Math.toRadians(-270));
 					}
-			    } else if (pageSetup.bodyOrientation == Orientation.SEASCAPE)	{
+			    } else if (pageSetup.pageOrientation == Orientation.SEASCAPE)	{
 				    image.setRotation((float) Math.toRadians(0));
-				} else if (pageSetup.bodyOrientation == Orientation.LANDSCAPE && pageSetup.firstPageOrientation == Orientation.INVERTEDPORTRAIT)	{
+				} else if (pageSetup.pageOrientation == Orientation.LANDSCAPE && pageSetup.layoutOrientation == Orientation.INVERTEDPORTRAIT)	{
 					image.setRotation((float) Math.toRadians(270));
-				} else if (pageSetup.bodyOrientation == Orientation.LANDSCAPE && pageSetup.pageLimit == 270) {
+				} else if (pageSetup.pageOrientation == Orientation.LANDSCAPE && pageSetup.rotation == 270) {
 					image.setRotation((float) Math.toRadians(-270));
 				} else {
 					image.setRotation((float) Math.toRadians(90));

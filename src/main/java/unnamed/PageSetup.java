@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Orientations and page limit are fixed once built; width and height stay mutable.
+ * Orientations and rotation are fixed once built; width and height stay mutable.
  */
 public final class PageSetup {
-    public final Orientation firstPageOrientation;
-    public final Orientation bodyOrientation;
-    public final Orientation lastPageOrientation;
-    public final int pageLimit;
+    public final Orientation layoutOrientation;
+    public final Orientation pageOrientation;
+    public final Orientation naturalOrientation;
+    public final int rotation;
     public float pageWidth;
     public float pageHeight;
 
-    public PageSetup(Orientation firstPageOrientation, Orientation bodyOrientation, Orientation lastPageOrientation, int pageLimit, float pageWidth, float pageHeight) {
-        this.firstPageOrientation = firstPageOrientation;
-        this.bodyOrientation = bodyOrientation;
-        this.lastPageOrientation = lastPageOrientation;
-        this.pageLimit = pageLimit;
+    public PageSetup(Orientation layoutOrientation, Orientation pageOrientation, Orientation naturalOrientation, int rotation, float pageWidth, float pageHeight) {
+        this.layoutOrientation = layoutOrientation;
+        this.pageOrientation = pageOrientation;
+        this.naturalOrientation = naturalOrientation;
+        this.rotation = rotation;
         this.pageWidth = pageWidth;
         this.pageHeight = pageHeight;
     }
