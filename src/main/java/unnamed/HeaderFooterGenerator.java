@@ -61,7 +61,7 @@ public final class HeaderFooterGenerator {
 			List<Attachment> attachments, HelperParser cda, CDA2PDFBuilder builder) throws CDA2PDFException {
 		
 		int pageNumber = finalNumberOfBodyPages + 1;
-		if (cda.hasMatchingTemplate() && !builder.isUnstructuredBodyLast()) {
+		if (cda.hasUnstructuredBody() && !builder.isUnstructuredBodyLast()) {
 			pageNumber = builder.isAddAddressForLetterService() ? 2 : 1;
 		}
 		final String logo = builder.isHideFooterLogo() ? "" : String.format(LOGO, builder.getLogoB64String());

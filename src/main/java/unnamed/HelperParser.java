@@ -55,7 +55,7 @@ public final class HelperParser {
 		this.builder = builder;
 	}
 	
-	public final void parse2(byte[] cdaBytes, CDA2PDFConverter converter) throws CDA2PDFException {
+	public final void parse(byte[] cdaBytes, CDA2PDFConverter converter) throws CDA2PDFException {
 		final Document doc = CdaParser.parse(cdaBytes);
 		final XPath xpath = XPathFactory.newInstance().newXPath();
 		try {
@@ -92,7 +92,7 @@ public final class HelperParser {
 	/**
 	 * True for an unstructured document, whose body is a nonXMLBody.
 	 */
-	public final boolean hasMatchingTemplate() {
+	public final boolean hasUnstructuredBody() {
 		return this.nonXMLBody;
 	}
 	

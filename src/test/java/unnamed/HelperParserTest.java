@@ -18,7 +18,7 @@ class HelperParserTest {
 	
 	private static HelperParser parse(CDA2PDFBuilder builder, byte[] cda) throws Exception {
 		final HelperParser parser = new HelperParser(builder);
-		parser.parse2(cda, null);
+		parser.parse(cda, null);
 		return parser;
 	}
 	
@@ -36,7 +36,7 @@ class HelperParserTest {
 		assertEquals("Anhang_2.pdf", parser.attachments.get(1).fileName);
 		assertEquals("application/pdf", parser.attachments.get(1).mimeType);
 		assertEquals("nullified", parser.statusCode);
-		assertFalse(parser.hasMatchingTemplate());
+		assertFalse(parser.hasUnstructuredBody());
 		assertEquals("Maria Anna Muster, geb. 01. Januar 1980", HeaderFooterGenerator.describePatient(parser));
 		final String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm").format(builder.getCreatedDate());
 		assertEquals("Entlassungsbrief_" + stamp + ".pdf", parser.getPdfFileName());
@@ -47,7 +47,7 @@ class HelperParserTest {
 	void unstructuredBodyAndExcludedAttachments() throws Exception {
 		final byte[] cda = cda(GENERAL, "", unstructured(pdf(PDRectangle.A4)));
 		final HelperParser parser = parse(new CDA2PDFBuilder(), cda);
-		assertTrue(parser.hasMatchingTemplate());
+		assertTrue(parser.hasUnstructuredBody());
 		assertEquals(1, parser.attachments.size());
 		
 		final CDA2PDFBuilder builder = new CDA2PDFBuilder();

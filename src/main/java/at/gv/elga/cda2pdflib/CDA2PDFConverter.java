@@ -152,7 +152,7 @@ public class CDA2PDFConverter
          throw new CDA2PDFException(1000, "CDA2PDFConverter: Unable to load input stream", e1);
       }
       this.cdaDocument = new HelperParser(this.builder);
-      this.cdaDocument.parse2(cdaBytes, this);
+      this.cdaDocument.parse(cdaBytes, this);
 
       ByteArrayOutputStream pdf = this.convertDocument(cdaBytes, this.cdaDocument);
 
@@ -239,7 +239,7 @@ public class CDA2PDFConverter
 
          final int numberOfPages = document.getNumberOfPages();
 
-         if (builder.isUnstructuredBodyLast() || !cda.hasMatchingTemplate())
+         if (builder.isUnstructuredBodyLast() || !cda.hasUnstructuredBody())
          {
             // Remove the attachment pages at the end of the body
             for (int i = numberOfPages - 1; i > totalNumberOfPages - numberOfAttachmentPages - 1; i--)
@@ -269,9 +269,9 @@ public class CDA2PDFConverter
          if (builder.isAddAddressForLetterService() && builder.isUnstructuredBodyLast())
             merger = new LetterHeadMerger();
          else if (builder.isAddAddressForLetterService() && !builder.isUnstructuredBodyLast())
-            merger = cda.hasMatchingTemplate() ? new UnstructuredBodyWithLetterHeadMerger() :  new LetterHeadMerger();
+            merger = cda.hasUnstructuredBody() ? new UnstructuredBodyWithLetterHeadMerger() :  new LetterHeadMerger();
          else if (!builder.isAddAddressForLetterService() && !builder.isUnstructuredBodyLast())
-            merger = cda.hasMatchingTemplate() ? new UnstructuredBodyMerger() : new PdfMergerImpl();
+            merger = cda.hasUnstructuredBody() ? new UnstructuredBodyMerger() : new PdfMergerImpl();
          else
             merger = new PdfMergerImpl();
 
