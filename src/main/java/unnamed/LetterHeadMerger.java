@@ -27,27 +27,27 @@ public class LetterHeadMerger extends PdfMerger {
 	public final byte[] merge(final byte[] mainPdfContent, final List<Attachment> attachments) {
         final ByteArrayOutputStream cdaPdfOutputStream = new ByteArrayOutputStream();
         final ByteArrayInputStream mainPdfInputStream = new ByteArrayInputStream(mainPdfContent);
-        final PDFMergerUtility ut = new PDFMergerUtility();
+        final PDFMergerUtility mergerUtility = new PDFMergerUtility();
         
         try {
             // The main PDF is added first so its pages open the result. The attachments follow in
             // list order.
-            ut.addSource(mainPdfInputStream);
+            mergerUtility.addSource(mainPdfInputStream);
 
-            final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
+            final ByteArrayInputStream[] attachmentStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
         		final Attachment attachment = attachments.get(i);
-            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
-                ut.addSource(xslInputStreams[i]);
+            	attachmentStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
+                mergerUtility.addSource(attachmentStreams[i]);
         	}
         	
-            ut.setDestinationStream(cdaPdfOutputStream);
+            mergerUtility.setDestinationStream(cdaPdfOutputStream);
             // Merging runs fully in main memory, so the main PDF, all attachments and the result
             // must fit in the heap together.
-            ut.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+            mergerUtility.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
             
         	for (int i = 0; i < attachments.size(); i++) {
-        		xslInputStreams[i].close();
+        		attachmentStreams[i].close();
         	}
         }
         catch (final IOException ex) {

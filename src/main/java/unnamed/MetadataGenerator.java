@@ -67,13 +67,13 @@ public final class MetadataGenerator {
             dublinCore.setAbout("Example Publisher");
             dublinCore.setTitle(helperParser.getPdfFileName());
 
-            XMPSchemaBasic xMPSchemaBasic = xmpMetadata.addBasicSchema();
-            xMPSchemaBasic.setAbout("Example Publisher");
-            xMPSchemaBasic.setCreatorTool("Example CDA2PDF Converter");
+            XMPSchemaBasic basicSchema = xmpMetadata.addBasicSchema();
+            basicSchema.setAbout("Example Publisher");
+            basicSchema.setCreatorTool("Example CDA2PDF Converter");
             // The same calendar instance is used for create and modify dates in both XMP and the
             // information dictionary, so all four timestamps match.
-            xMPSchemaBasic.setCreateDate(builder.getCreatedCalendar());
-            xMPSchemaBasic.setModifyDate(builder.getCreatedCalendar());
+            basicSchema.setCreateDate(builder.getCreatedCalendar());
+            basicSchema.setModifyDate(builder.getCreatedCalendar());
 
 
             PDDocumentInformation pdDocumentInformation = new PDDocumentInformation();
@@ -92,9 +92,9 @@ public final class MetadataGenerator {
 
             pdfDocument.setDocumentInformation(pdDocumentInformation);
 
-            XMPSchemaPDF xMPSchemaPDF = xmpMetadata.addPDFSchema();
-            xMPSchemaPDF.setProducer("Example CDA2PDF Converter");
-            xMPSchemaPDF.setAbout("Example Publisher");
+            XMPSchemaPDF pdfSchema = xmpMetadata.addPDFSchema();
+            pdfSchema.setProducer("Example CDA2PDF Converter");
+            pdfSchema.setAbout("Example Publisher");
 
             if (builder.attachCDAEnabled()) {
                 byte[] bytes = cdaBytes;
@@ -102,10 +102,10 @@ public final class MetadataGenerator {
                 PDDocument document = pdfDocument;
 
                 PDEmbeddedFilesNameTreeNode pdEmbeddedFilesNameTreeNode = new PDEmbeddedFilesNameTreeNode();
-                PDComplexFileSpecification pCds = new PDComplexFileSpecification();
-                pCds.setFile(parser.getXmlFileName());
+                PDComplexFileSpecification fileSpecification = new PDComplexFileSpecification();
+                fileSpecification.setFile(parser.getXmlFileName());
 
-                COSDictionary cosObject = pCds.getCOSObject();
+                COSDictionary cosObject = fileSpecification.getCOSObject();
                 // Marks the embedded CDA as an alternative representation of the PDF content, as
                 // PDF/A-3 associated files require.
                 cosObject.setName("AFRelationship", "Alternative");
@@ -123,18 +123,18 @@ public final class MetadataGenerator {
                 embeddedFile.setModDate(GregorianCalendar.getInstance());
                 embeddedFile.setSize(bytes.length);
                 embeddedFile.setCreationDate(new GregorianCalendar());
-                pCds.setEmbeddedFile(embeddedFile);
+                fileSpecification.setEmbeddedFile(embeddedFile);
 
                 // A single-entry name tree keyed by the XML file name; any existing embedded-files
                 // tree in the catalog is replaced.
-                pdEmbeddedFilesNameTreeNode.setNames(Collections.singletonMap(parser.getXmlFileName(), pCds));
+                pdEmbeddedFilesNameTreeNode.setNames(Collections.singletonMap(parser.getXmlFileName(), fileSpecification));
 
                 PDDocumentCatalog catalog = document.getDocumentCatalog();
                 PDDocumentNameDictionary names = new PDDocumentNameDictionary(document.getDocumentCatalog());
                 names.setEmbeddedFiles(pdEmbeddedFilesNameTreeNode);
                 catalog.setNames(names);
                 COSArray cosArray = new COSArray();
-                cosArray.add(pCds);
+                cosArray.add(fileSpecification);
 
                 // The catalog's AF array links the file specification to the document as a whole.
                 catalog.getCOSObject().setItem("AF", cosArray);

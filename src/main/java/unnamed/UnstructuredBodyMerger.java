@@ -28,28 +28,28 @@ public class UnstructuredBodyMerger extends PdfMerger {
 	public final byte[] merge(final byte[] mainPdfContent, final List<Attachment> attachments) {
         final ByteArrayOutputStream cdaPdfOutputStream = new ByteArrayOutputStream();
         final ByteArrayInputStream mainPdfInputStream = new ByteArrayInputStream(mainPdfContent);
-        final PDFMergerUtility ut = new PDFMergerUtility();
+        final PDFMergerUtility mergerUtility = new PDFMergerUtility();
         
         try {
-            final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
+            final ByteArrayInputStream[] attachmentStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
         		final Attachment attachment = attachments.get(i);
-            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
+            	attachmentStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
                 // Attachments are added in list order before the main PDF, so the order of the
                 // sources decides the page order.
-                ut.addSource(xslInputStreams[i]);
+                mergerUtility.addSource(attachmentStreams[i]);
         	}
         	
             // The main PDF is added last, so its pages close the merged document.
-            ut.addSource(mainPdfInputStream);
+            mergerUtility.addSource(mainPdfInputStream);
 
-            ut.setDestinationStream(cdaPdfOutputStream);
+            mergerUtility.setDestinationStream(cdaPdfOutputStream);
             // The whole merge is held in memory, so the size of all inputs together is bounded by
             // the heap.
-            ut.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+            mergerUtility.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
             
         	for (int i = 0; i < attachments.size(); i++) {
-        		xslInputStreams[i].close();
+        		attachmentStreams[i].close();
         	}
         }
         catch (final IOException ex) {

@@ -28,7 +28,7 @@ public class UnstructuredBodyWithLetterHeadMerger extends PdfMerger {
 	@SneakyThrows
 	public final byte[] merge(final byte[] mainPdfContent, final List<Attachment> attachments) {
         final ByteArrayOutputStream cdaPdfOutputStream = new ByteArrayOutputStream();
-        final PDFMergerUtility ut = new PDFMergerUtility();
+        final PDFMergerUtility mergerUtility = new PDFMergerUtility();
         
         try {
         	// The main PDF is loaded twice, once to keep only page 0 and once to drop page 0, so
@@ -40,34 +40,34 @@ public class UnstructuredBodyWithLetterHeadMerger extends PdfMerger {
             for (int i = pages - 1; i > 0; i--)
             	firstPage.removePage(i);
 
-            final ByteArrayOutputStream tmp1 = new ByteArrayOutputStream();
+            final ByteArrayOutputStream firstPageStream = new ByteArrayOutputStream();
         	// The trimmed document is saved to bytes before closing, because the merge source must
         	// stay readable after the PDDocument is closed.
-        	firstPage.save(tmp1);
+        	firstPage.save(firstPageStream);
         	firstPage.close();
-            ut.addSource(new ByteArrayInputStream(tmp1.toByteArray()));
+            mergerUtility.addSource(new ByteArrayInputStream(firstPageStream.toByteArray()));
 
-            final ByteArrayInputStream[] xslInputStreams = new ByteArrayInputStream[attachments.size()];
+            final ByteArrayInputStream[] attachmentStreams = new ByteArrayInputStream[attachments.size()];
         	for (int i = 0; i < attachments.size(); i++) {
         		final Attachment attachment = attachments.get(i);
-            	xslInputStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
-                ut.addSource(xslInputStreams[i]);
+            	attachmentStreams[i] = new ByteArrayInputStream(attachment.getPdfBytes());
+                mergerUtility.addSource(attachmentStreams[i]);
         	}
 
         	// This copy goes after the attachments and holds pages 2 to n of the main PDF.
         	final PDDocument restPages = PDDocument.load(mainPdfContent);
             restPages.removePage(0);
             
-            final ByteArrayOutputStream tmp2 = new ByteArrayOutputStream();
-        	restPages.save(tmp2);
+            final ByteArrayOutputStream restPagesStream = new ByteArrayOutputStream();
+        	restPages.save(restPagesStream);
         	restPages.close();
-            ut.addSource(new ByteArrayInputStream(tmp2.toByteArray()));
+            mergerUtility.addSource(new ByteArrayInputStream(restPagesStream.toByteArray()));
             
-            ut.setDestinationStream(cdaPdfOutputStream);
-            ut.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+            mergerUtility.setDestinationStream(cdaPdfOutputStream);
+            mergerUtility.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
 
         	for (int i = 0; i < attachments.size(); i++) {
-        		xslInputStreams[i].close();
+        		attachmentStreams[i].close();
         	}
         }
         catch (final IOException ex) {

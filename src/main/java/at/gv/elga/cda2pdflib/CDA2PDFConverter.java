@@ -234,7 +234,7 @@ public class CDA2PDFConverter
 
          this.overlayRotatedPages(rotatedTemp.toByteArray(), attachments);
 
-         ByteArrayOutputStream rotatedTemp2 = new ByteArrayOutputStream();
+         ByteArrayOutputStream bodyPdfStream = new ByteArrayOutputStream();
          PDDocument document = PDDocument.load(pdfBytes);
 
          final int numberOfPages = document.getNumberOfPages();
@@ -259,10 +259,10 @@ public class CDA2PDFConverter
             }
          }
 
-         document.save(rotatedTemp2);
+         document.save(bodyPdfStream);
          document.close();
 
-         final byte[] cdaPdf = rotatedTemp2.toByteArray();
+         final byte[] cdaPdf = bodyPdfStream.toByteArray();
          logger.log(Level.INFO, "Concat attachments to the main-PDF-file");
 
          final PdfMerger merger;
@@ -294,7 +294,7 @@ public class CDA2PDFConverter
          int numberOfAttachmentPages, HelperParser cda, Map<String, String> parameters) throws CDA2PDFException
    {
       ByteArrayOutputStream pdfByteStream = new ByteArrayOutputStream();
-      BufferedOutputStream cachedVerification = new BufferedOutputStream(pdfByteStream);
+      BufferedOutputStream bufferedPdfStream = new BufferedOutputStream(pdfByteStream);
       ErrorCollector errorCollector = new ErrorCollector();
       try
       {
@@ -304,7 +304,7 @@ public class CDA2PDFConverter
          this.transformer.setURIResolver(uriResolver);
          this.transformer.setErrorListener(errorCollector);
 
-         Fop fop = this.fopFactory.newFop("application/pdf", this.userAgent, cachedVerification);
+         Fop fop = this.fopFactory.newFop("application/pdf", this.userAgent, bufferedPdfStream);
          Result res = new SAXResult(fop.getDefaultHandler());
          for (String key : this.builder.getTransformParameters().keySet())
          {
@@ -343,8 +343,8 @@ public class CDA2PDFConverter
       {
          try
          {
-            cachedVerification.flush();
-            cachedVerification.close();
+            bufferedPdfStream.flush();
+            bufferedPdfStream.close();
          }
          catch (IOException e1)
          {
@@ -459,17 +459,17 @@ public class CDA2PDFConverter
              * count the pages of the attachments after this attachment
              */
             int emptyPageCountAfterAttachment = 0;
-            int startAnother = -1;
+            int attachmentIndex = -1;
             int i = 0;
             for (Attachment compareAttachment : attachments)
             {
-               if (startAnother != -1)
+               if (attachmentIndex != -1)
                {
                   emptyPageCountAfterAttachment = emptyPageCountAfterAttachment + compareAttachment.pageCount;
                }
 
                if (compareAttachment.fileName.equals(attachmentName))
-                  startAnother = i;
+                  attachmentIndex = i;
                i++;
             }
             /*
