@@ -255,7 +255,7 @@ public class AttachmentCollector {
 				   	image.setRotation(0);
 				} else if (pageSetup.pageOrientation == Orientation.LANDSCAPE && pageSetup.rotation == 0	&& pageSetup.layoutOrientation == Orientation.PORTRAIT)	{
 					if (allPagesHorizontal)	{
-				        image.setRotation((float) Math.toRadians(00));
+				        image.setRotation((float) Math.toRadians(0));
 					} else { 
 						image.setRotation((float) Math.toRadians(-270));
 					}

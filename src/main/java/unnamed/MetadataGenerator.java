@@ -97,40 +97,36 @@ public final class MetadataGenerator {
             pdfSchema.setAbout("Example Publisher");
 
             if (builder.attachCDAEnabled()) {
-                byte[] bytes = cdaBytes;
-                HelperParser parser = helperParser;
-                PDDocument document = pdfDocument;
-
                 PDEmbeddedFilesNameTreeNode pdEmbeddedFilesNameTreeNode = new PDEmbeddedFilesNameTreeNode();
                 PDComplexFileSpecification fileSpecification = new PDComplexFileSpecification();
-                fileSpecification.setFile(parser.getXmlFileName());
+                fileSpecification.setFile(helperParser.getXmlFileName());
 
                 COSDictionary cosObject = fileSpecification.getCOSObject();
                 // Marks the embedded CDA as an alternative representation of the PDF content, as
                 // PDF/A-3 associated files require.
                 cosObject.setName("AFRelationship", "Alternative");
-                cosObject.setString("UF", parser.getXmlFileName());
+                cosObject.setString("UF", helperParser.getXmlFileName());
 
-                ByteArrayInputStream data = new ByteArrayInputStream(bytes);
+                ByteArrayInputStream data = new ByteArrayInputStream(cdaBytes);
                 PDEmbeddedFile embeddedFile;
                 try {
-                    embeddedFile = new PDEmbeddedFile(document, data);
+                    embeddedFile = new PDEmbeddedFile(pdfDocument, data);
                 } catch (IOException e) {
-                    throw new CDA2PDFException(5000, String.format("MetadataGenerator: Unable to read stream"), e);
+                    throw new CDA2PDFException(5000, "MetadataGenerator: Unable to read stream", e);
                 }
                 embeddedFile.setSubtype("SOURCE");
                 // Embedded file dates are the current time, not the builder's creation time.
                 embeddedFile.setModDate(GregorianCalendar.getInstance());
-                embeddedFile.setSize(bytes.length);
+                embeddedFile.setSize(cdaBytes.length);
                 embeddedFile.setCreationDate(new GregorianCalendar());
                 fileSpecification.setEmbeddedFile(embeddedFile);
 
                 // A single-entry name tree keyed by the XML file name; any existing embedded-files
                 // tree in the catalog is replaced.
-                pdEmbeddedFilesNameTreeNode.setNames(Collections.singletonMap(parser.getXmlFileName(), fileSpecification));
+                pdEmbeddedFilesNameTreeNode.setNames(Collections.singletonMap(helperParser.getXmlFileName(), fileSpecification));
 
-                PDDocumentCatalog catalog = document.getDocumentCatalog();
-                PDDocumentNameDictionary names = new PDDocumentNameDictionary(document.getDocumentCatalog());
+                PDDocumentCatalog catalog = pdfDocument.getDocumentCatalog();
+                PDDocumentNameDictionary names = new PDDocumentNameDictionary(pdfDocument.getDocumentCatalog());
                 names.setEmbeddedFiles(pdEmbeddedFilesNameTreeNode);
                 catalog.setNames(names);
                 COSArray cosArray = new COSArray();
@@ -162,9 +158,9 @@ public final class MetadataGenerator {
         } catch (CDA2PDFException e) {
             throw e;
         } catch (IOException e) {
-            throw new CDA2PDFException(5001, String.format("MetadataGenerator: Unable to read stream"), e);
+            throw new CDA2PDFException(5001, "MetadataGenerator: Unable to read stream", e);
         } catch (Exception e) {
-            throw new CDA2PDFException(5003, String.format("MetadataGenerator: General error"), e);
+            throw new CDA2PDFException(5003, "MetadataGenerator: General error", e);
         } finally {
             IOUtils.closeQuietly(pdfDocument);
         }
