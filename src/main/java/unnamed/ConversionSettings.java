@@ -84,8 +84,8 @@ public abstract class ConversionSettings {
 
 
     public void showPDFCreationInformation() {
-        // Throws NullPointerException-free but prints "null" if authUser is not set yet; call
-        // setAuthUser first. Also fixes createdDate at this moment.
+        // Prints "null" as the user if authUser is not set yet; call setAuthUser first. Also fixes
+        // createdDate at this moment.
         this.verticalNotes = "PDF erstellt von " + authUser + " am " + DateFormats.germanLongDateFormat.get().format(getCreatedDate()) + ".";
 
     }
