@@ -502,25 +502,17 @@ public class CDA2PDFConverter
                try
                {
                   stamper = new PdfStamper(tempReader, rotatedTemp);
+                  stamper.close();
                }
                catch(DocumentException e)
                {
-                  throw new CDA2PDFException(1035, "Unable to save rotated pdf file.");
+                  throw new CDA2PDFException(1035, "Unable to save rotated pdf file.", e);
                }
             }
             catch (Throwable e)
             {
                tempReader.close();
                throw e;
-            }
-            try
-            {
-               stamper.close();
-            }
-            catch (DocumentException e)
-            {
-               tempReader.close();
-               throw new CDA2PDFException(1035, "Unable to save rotated pdf file.", e);
             }
             tempReader.close();
 
